@@ -729,6 +729,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //next code compresses and saves the compressed output to temp file
                 int jpegQuality=100;
+                lastJpegQuality = jpegQuality;
                 try {
                     FileOutputStream output = new FileOutputStream(tempFile.getAbsolutePath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output);
