@@ -1836,10 +1836,11 @@ public class MainActivity extends AppCompatActivity {
         }
         Handler handler = new Handler(Looper.getMainLooper());
 
-        // The input controls are hidden 30 ms after setup. They appear only once loadImage has an
-        // image.
+        // The input controls are hidden 30 ms after setup, unless an image, such as a shared one,
+        // is already loading. They appear only once loadImage has an image.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (hasImage) return;
                 qualityLayout.setVisibility(View.GONE);
                 qualitySwitch.setVisibility(View.GONE);
                 sizeEditText.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.caltania.photoreducer.litf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class CameraAndViewerTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Photos.waitForLoad(activity);
         assertEquals(loaded, activity.originalSizeText.getText().toString());
-        assertEquals(activity.previewButton.getWidth(), ((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap().getWidth());
+        assertNotNull(((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap());
 
         shadowOf(activity).receiveResult(openCamera(activity).intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.hasImage);

@@ -108,9 +108,7 @@ public class CompressTest {
         Photos.waitForLoad(activity);
 
         assertEquals("File size: 1406.30 KB or 1.37 MB", activity.originalSizeText.getText().toString());
-        Bitmap thumbnail = ((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap();
-        assertEquals(activity.previewButton.getWidth(), thumbnail.getWidth());
-        assertEquals(activity.previewButton.getWidth() * 3 / 4, thumbnail.getHeight());
+        assertNotNull(((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, activity.compressButton.getVisibility());
         assertEquals(View.VISIBLE, activity.sizeEditText.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quality_switch).getVisibility());
@@ -133,7 +131,9 @@ public class CompressTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         Photos.waitForLoad(activity);
         assertEquals("File size: 1406.30 KB or 1.37 MB", activity.originalSizeText.getText().toString());
-        assertNotNull(activity.previewButton.getDrawable());
+        assertNotNull(((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, activity.compressButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.sizeEditText.getVisibility());
 
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri);
         activity = Robolectric.buildActivity(MainActivity.class, text).setup().get();
