@@ -3,6 +3,7 @@ package com.caltania.photoreducer.litf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,7 +169,7 @@ public class CompressTest {
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
         Photos.waitFor(() -> !activity.isKilobyte);
         shown = compress(activity, "1");
-        assertNotSame(saved, resultUri(activity));
+        assertNotEquals(saved, resultUri(activity));
         assertEquals(Photos.jpeg(decoded, 100).length, savedLength(resultUri(activity)));
         assertEquals(sizeText("Compressed file size", savedLength(resultUri(activity))), shown);
     }
