@@ -18,6 +18,10 @@ unpack() {
         fi
     done
 }
+# package_of MANIFEST: the package that an AndroidManifest.xml names
+package_of() {
+    sed -n -E 's/.*package="([^"]+)".*/\1/p' "$1" | head -n 1
+}
 # The test folder holds every AAR; those that main has already go only to main.
 for aar in "$aars"/main/*.aar; do
     rm -f "$aars/test/$(basename "$aar")"
@@ -32,7 +36,7 @@ for dir in "$aars"/main/*/; do
     if [ -d "$dir/res" ]; then
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
         res_args+=(-S "$dir/res")
-        packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+        packages+=("$(package_of "$dir/AndroidManifest.xml")")
     fi
 done
 
@@ -47,5 +51,5 @@ aapt package -f -m --auto-add-overlay \
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
-android_custom_package=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$base/src/main/AndroidManifest.xml" | head -n 1)
+android_custom_package=$(package_of "$base/src/main/AndroidManifest.xml")
 PROPS

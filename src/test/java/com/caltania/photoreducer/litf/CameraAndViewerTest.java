@@ -103,7 +103,7 @@ public class CameraAndViewerTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         Uri uri = Photos.addToGallery(context, "turned.jpg", Files.readAllBytes(turned.toPath()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Photos.start();
         activity.chooseButton.performClick();
         Photos.answerPick(activity, Activity.RESULT_OK, uri);
         Photos.waitForLoad(activity);

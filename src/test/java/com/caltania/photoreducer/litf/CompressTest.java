@@ -67,14 +67,8 @@ public class CompressTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
-    private MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Photos.waitFor(() -> true);
-        return activity;
-    }
-
     private MainActivity picked() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Photos.start();
         activity.chooseButton.performClick();
         Photos.answerPick(activity, Activity.RESULT_OK, Photos.addToGallery(context, "holiday.photo.bmp", photo));
         Photos.waitForLoad(activity);
@@ -102,7 +96,7 @@ public class CompressTest {
 
     @Test
     public void pickShowsThePhotoAndCancelClearsIt() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Photos.start();
         activity.compressButton.performClick();
         assertEquals(activity.getString(R.string.photo_not_chosen), ShadowToast.getTextOfLatestToast());
         Photos.answerPick(activity, Activity.RESULT_OK, Photos.addToGallery(context, "holiday.photo.bmp", photo));
@@ -186,7 +180,7 @@ public class CompressTest {
     public void legacyVersionsAskForStorageAndWriteIntoTheFolder() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        MainActivity refused = start();
+        MainActivity refused = Photos.start();
         assertEquals(24, shadowOf(refused).getLastRequestedPermission().requestCode);
         refused.onRequestPermissionsResult(24, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());

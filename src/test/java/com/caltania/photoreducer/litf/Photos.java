@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,13 @@ final class Photos {
             out.write(bytes);
         }
         return uri;
+    }
+
+    /** Brings MainActivity up and lets its delayed start-up work run. */
+    static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> true);
+        return activity;
     }
 
     /** Plays the gallery: answers the pick that the activity started with the given result. */

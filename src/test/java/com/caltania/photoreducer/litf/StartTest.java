@@ -50,17 +50,11 @@ public class StartTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
-    private MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Photos.waitFor(() -> true);
-        return activity;
-    }
-
     @Test
     public void startShowsTheScreenWithSavedSettings() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("Com.Caltania.Photoreducer.Lite", Context.MODE_PRIVATE).edit()
                 .putInt("getMbOrKb", 1).putInt("getQualitySeekValue", 35).putString("getCompressValue", "250").commit();
-        MainActivity activity = start();
+        MainActivity activity = Photos.start();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertNotNull(activity.getSupportActionBar());
@@ -79,7 +73,7 @@ public class StartTest {
 
     @Test
     public void themeChoiceIsSavedAndApplied() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Photos.start();
         shadowOf(activity).clickMenuItem(R.id.action_theme);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
@@ -88,7 +82,7 @@ public class StartTest {
         assertEquals(2, activity.getSavedTheme());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        start();
+        Photos.start();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -103,7 +97,7 @@ public class StartTest {
 
     @Test
     public void dialogButtonsOpenTheStorePages() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Photos.start();
         assertEquals("http://cafebazaar.ir/app/?id=com.example.picax",
                 storePageOf(activity, R.id.action_about, DialogInterface.BUTTON_NEUTRAL));
         assertEquals("http://cafebazaar.ir/app/?id=com.example.picaxmulti",
