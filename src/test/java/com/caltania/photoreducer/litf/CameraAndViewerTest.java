@@ -66,7 +66,7 @@ public class CameraAndViewerTest {
 
     @Test
     public void cameraPhotoIsLoaded() throws Exception {
-        String loaded = String.format("File size: %.2f KB or %.2f MB", photo.length / 1024f, photo.length / 1048576f);
+        String loaded = Photos.sizeText("File size", photo.length);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_camera);

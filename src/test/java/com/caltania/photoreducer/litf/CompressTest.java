@@ -90,10 +90,6 @@ public class CompressTest {
         }
     }
 
-    private static String sizeText(String label, long bytes) {
-        return String.format("%s: %.2f KB or %.2f MB", label, bytes / 1024f, bytes / 1048576f);
-    }
-
     @Test
     public void pickShowsThePhotoAndCancelClearsIt() throws Exception {
         MainActivity activity = Photos.start();
@@ -156,7 +152,7 @@ public class CompressTest {
         String shown = compress(activity, "100");
         Uri saved = resultUri(activity);
         assertTrue(savedLength(saved) <= 100 * 1024);
-        assertEquals(sizeText("Compressed file size", savedLength(saved)), shown);
+        assertEquals(Photos.sizeText("Compressed file size", savedLength(saved)), shown);
         assertEquals(View.VISIBLE, activity.shareButton.getVisibility());
 
         // quality 100 already fits 1 MB, so the saved JPEG is the quality-100 one
@@ -165,7 +161,7 @@ public class CompressTest {
         shown = compress(activity, "1");
         assertNotEquals(saved, resultUri(activity));
         assertEquals(Photos.jpeg(decoded, 100).length, savedLength(resultUri(activity)));
-        assertEquals(sizeText("Compressed file size", savedLength(resultUri(activity))), shown);
+        assertEquals(Photos.sizeText("Compressed file size", savedLength(resultUri(activity))), shown);
     }
 
     @Test
@@ -193,7 +189,7 @@ public class CompressTest {
         String shown = compress(activity, "100");
         File saved = new File(folder, "holiday.jpg");
         assertTrue(saved.length() > 0 && saved.length() <= 100 * 1024);
-        assertEquals(sizeText("Compressed file size", saved.length()), shown);
+        assertEquals(Photos.sizeText("Compressed file size", saved.length()), shown);
 
         EditText name = promptFolderName(activity);
         name.setText("Trips");
@@ -216,7 +212,7 @@ public class CompressTest {
         compressByQuality(activity, 50);
         long length = savedLength(resultUri(activity));
         assertEquals(Photos.jpeg(decoded, 50).length, length);
-        assertEquals(sizeText("File size", length), activity.compressedSizeText.getText().toString());
+        assertEquals(Photos.sizeText("File size", length), activity.compressedSizeText.getText().toString());
     }
 
     @Test

@@ -69,6 +69,11 @@ final class Photos {
         return out.toByteArray();
     }
 
+    /** A size as the activity shows it, after the given label. */
+    static String sizeText(String label, long bytes) {
+        return String.format("%s: %.2f KB or %.2f MB", label, bytes / 1024f, bytes / 1048576f);
+    }
+
     /** Puts a photo into the media store stand-in, as the gallery holds it, and returns its URI. */
     static Uri addToGallery(Context context, String name, byte[] bytes) throws Exception {
         ContentValues values = new ContentValues();
