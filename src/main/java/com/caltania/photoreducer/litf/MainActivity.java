@@ -716,6 +716,7 @@ public class MainActivity extends AppCompatActivity {
                                 photoInputStream = getApplicationContext().getContentResolver().openInputStream(pickedUri);
                                 bitmap = BitmapFactory.decodeStream(photoInputStream);
                                 photoInputStream.close();
+                                fixOrientation(pickedUri);
                             }
                         }   catch (Exception e){
                             //IGNORE
@@ -724,6 +725,7 @@ public class MainActivity extends AppCompatActivity {
                     else
                     {
                         bitmap= decodeSampledBitmap(pickedUri);
+                        fixOrientation(pickedUri);
                     }
 
 
@@ -796,11 +798,15 @@ public class MainActivity extends AppCompatActivity {
                 // exists, resultSize is replaced by the size the provider reports for it.
                 resultSize = file.length();
                 System.out.println("First Size Inside App :: "+ String.valueOf(resultSize));
+                // A zero-length temp file means the encode failed, so it never counts as a fit.
+                if (resultSize == 0) {
+                    fitsTarget = false;
+                }
                 // Save the result to the gallery when the compressed size fits the target
                 if (fitsTarget)
                 {
                     // A zero-length temp file means the encode failed, so nothing is inserted into
-                    // the gallery even if the size test passed.
+                    // the gallery.
                     if (resultSize!= 0 ) {
                         // The first insert uses the plain base name. If the provider refuses it
                         // and returns null, the second insert adds a timestamp to make the name
@@ -811,18 +817,19 @@ public class MainActivity extends AppCompatActivity {
                         }
                         System.out.println(uriOutputPhoto + "this is it");
                         // The JPEG is streamed into the pending MediaStore row. On API 29 and up,
-                        // IS_PENDING is cleared afterwards so that other apps can see the image.
+                        // IS_PENDING is cleared once the stream is closed, so that other apps can
+                        // see the image.
                         try {
                             OutputStream editUriOP = getContentResolver().openOutputStream(uriOutputPhoto);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, lastJpegQuality, editUriOP);
+                            editUriOP.flush();
+                            editUriOP.close();
                             ContentValues imageUpdate = new ContentValues();
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 imageUpdate.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
                             }
                             getContentResolver().update(uriOutputPhoto, imageUpdate, null, null);
                             System.out.println(uriOutputPhoto + " uriOutputPhoto- inside photo creation reolver update ");
-                            editUriOP.flush();
-                            editUriOP.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -979,6 +986,7 @@ public class MainActivity extends AppCompatActivity {
                             pendingInputStream = getApplicationContext().getContentResolver().openInputStream(pickedUri);
                             bitmap = BitmapFactory.decodeStream(pendingInputStream);
                             pendingInputStream.close();
+                            fixOrientation(pickedUri);
                         }
                     }   catch (Exception e){
                         //IGNORE
@@ -986,6 +994,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else {
                     bitmap= decodeSampledBitmap(pickedUri);
+                    fixOrientation(pickedUri);
                 }
 
                 // The output name comes from the source name. An existing file is never
@@ -1046,7 +1055,8 @@ public class MainActivity extends AppCompatActivity {
                 File file = new File(outputPath);
                 outputFileSize = file.length();
                 // The result is kept only when it fits and is not empty. Otherwise the file in the
-                // user folder is deleted so no oversized copy is left behind.
+                // user folder is deleted so no oversized or empty copy is left behind, and the run
+                // counts as not fitting.
                 if (fitsTargetAlt && outputFileSize!= 0) {
                     try {
                         thumbnail = ThumbnailUtils.extractThumbnail(decodeSampledBitmap(Uri.fromFile(file)), thumbWidth, thumbHeight);
@@ -1068,6 +1078,7 @@ public class MainActivity extends AppCompatActivity {
                 else
                 {
                     file.delete();
+                    fitsTargetAlt = false;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1173,7 +1184,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Removes the photo the camera wrote to the previous FileProvider URI, so each new capture or
-     * pick does not leave the old one behind.
+     * pick does not leave the old one behind, and forgets that URI so that a restore does not load
+     * it again.
      */
     void deleteCameraUri() {
 
@@ -1183,6 +1195,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e){
                 e.printStackTrace();
             }
+            cameraUri = null;
         }
     }
 
@@ -1568,6 +1581,7 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 setBusy(true);
+                                                busy = true;
                                             }
                                         });
                                         try {
@@ -1575,6 +1589,7 @@ public class MainActivity extends AppCompatActivity {
                                                 InputStream inputStream1 = getApplicationContext().getContentResolver().openInputStream(pickedUri);
                                                 bitmap = BitmapFactory.decodeStream(inputStream1);
                                                 inputStream1.close();
+                                                fixOrientation(pickedUri);
                                             }
                                         } catch (Exception e) {
                                             //IGNORE
@@ -1593,14 +1608,14 @@ public class MainActivity extends AppCompatActivity {
                                             try {
                                                 OutputStream editUriOP = getContentResolver().openOutputStream(uriOutputPhoto);
                                                 bitmap.compress(Bitmap.CompressFormat.JPEG, qualitySeekBar.getProgress(), editUriOP);
+                                                editUriOP.flush();
+                                                editUriOP.close();
                                                 ContentValues imageUpdate = new ContentValues();
                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                                     imageUpdate.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
                                                 }
                                                 getContentResolver().update(uriOutputPhoto, imageUpdate, null, null);
                                                 System.out.println(uriOutputPhoto + " uriOutputPhoto- inside photo creation reolver update ");
-                                                editUriOP.flush();
-                                                editUriOP.close();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1686,6 +1701,7 @@ public class MainActivity extends AppCompatActivity {
                                                 previewButton.setImageBitmap(thumbnail);
                                                 previewButton.setClickable(true);
 
+                                                busy = false;
                                                 setBusy(false);
 
                                             }
@@ -1746,6 +1762,7 @@ public class MainActivity extends AppCompatActivity {
                                             } catch (OutOfMemoryError e) {
                                                 e.printStackTrace();
                                                 bitmap = decodeSampledBitmap(pickedUri);
+                                                fixOrientation(pickedUri);
                                                 retryMode = true;
                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                                     compressIntoGallery();
@@ -1891,8 +1908,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Temp files are removed when the activity is destroyed, together with the banner.
-        deleteTempFiles();
+        // Temp files are removed when the activity is destroyed for good, together with the
+        // banner. A configuration change keeps them, so the restored camera photo still exists.
+        if (!isChangingConfigurations()) {
+            deleteTempFiles();
+        }
 
         //banner ads
         if (bannerLayout != null) {

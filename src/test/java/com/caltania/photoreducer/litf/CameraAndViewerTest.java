@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 import ir.farnam.picax.R;
 import standin.media.MediaStoreProvider;
@@ -81,6 +80,11 @@ public class CameraAndViewerTest {
         assertEquals(loaded, activity.originalSizeText.getText().toString());
         assertNotNull(((BitmapDrawable) activity.previewButton.getDrawable()).getBitmap());
 
+        // the device is turned: the photo is kept and loads again
+        activity = controller.recreate().get();
+        Photos.waitForLoad(activity);
+        assertEquals(loaded, activity.originalSizeText.getText().toString());
+
         shadowOf(activity).receiveResult(openCamera(activity).intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.hasImage);
         assertEquals(View.GONE, activity.originalSizeText.getVisibility());
@@ -97,12 +101,7 @@ public class CameraAndViewerTest {
 
     @Test
     public void previewOpensTheViewerTheRightWayUp() throws Exception {
-        File turned = new File(context.getCacheDir(), "turned.jpg");
-        Files.write(turned.toPath(), photo);
-        ExifInterface exif = new ExifInterface(turned.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Uri uri = Photos.addToGallery(context, "turned.jpg", Files.readAllBytes(turned.toPath()));
+        Uri uri = Photos.addToGallery(context, "turned.jpg", Photos.turned(context, photo));
         MainActivity activity = Photos.start();
         activity.chooseButton.performClick();
         Photos.answerPick(activity, Activity.RESULT_OK, uri);

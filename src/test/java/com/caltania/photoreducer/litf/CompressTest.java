@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 
 import ir.farnam.picax.R;
 import standin.media.MediaStoreProvider;
@@ -68,9 +69,13 @@ public class CompressTest {
     }
 
     private MainActivity picked() throws Exception {
+        return picked("holiday.photo.bmp", photo);
+    }
+
+    private MainActivity picked(String name, byte[] bytes) throws Exception {
         MainActivity activity = Photos.start();
         activity.chooseButton.performClick();
-        Photos.answerPick(activity, Activity.RESULT_OK, Photos.addToGallery(context, "holiday.photo.bmp", photo));
+        Photos.answerPick(activity, Activity.RESULT_OK, Photos.addToGallery(context, name, bytes));
         Photos.waitForLoad(activity);
         return activity;
     }
@@ -166,10 +171,20 @@ public class CompressTest {
 
     @Test
     public void unreachableTargetFailsAfterTheRetry() throws Exception {
-        MainActivity activity = picked();
+        MainActivity activity = picked("turned.jpg", Photos.turned(context, Photos.jpeg(decoded, 100)));
         assertEquals("Can't compress to 0.5 KB\nTry again with a larger size.", compress(activity, "0.5"));
         assertEquals(activity.getString(R.string.failed), activity.compressButton.getText().toString());
         assertEquals(View.INVISIBLE, activity.shareButton.getVisibility());
+
+        // the next run decodes the photo again, and turns it as the EXIF tag says
+        compress(activity, "100");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(resultUri(activity))) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        assertEquals(600, bounds.outWidth);
+        assertEquals(800, bounds.outHeight);
     }
 
     @Test

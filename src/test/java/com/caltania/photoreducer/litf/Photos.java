@@ -14,11 +14,15 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -67,6 +71,16 @@ final class Photos {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         return out.toByteArray();
+    }
+
+    /** The JPEG with an EXIF tag that says it is to be turned a quarter to the right. */
+    static byte[] turned(Context context, byte[] jpeg) throws Exception {
+        File file = new File(context.getCacheDir(), "turned.jpg");
+        Files.write(file.toPath(), jpeg);
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return Files.readAllBytes(file.toPath());
     }
 
     /** A size as the activity shows it, after the given label. */
