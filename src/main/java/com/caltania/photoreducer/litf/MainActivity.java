@@ -798,15 +798,11 @@ public class MainActivity extends AppCompatActivity {
                 // exists, resultSize is replaced by the size the provider reports for it.
                 resultSize = file.length();
                 System.out.println("First Size Inside App :: "+ String.valueOf(resultSize));
-                // A zero-length temp file means the encode failed, so it never counts as a fit.
-                if (resultSize == 0) {
-                    fitsTarget = false;
-                }
                 // Save the result to the gallery when the compressed size fits the target
                 if (fitsTarget)
                 {
                     // A zero-length temp file means the encode failed, so nothing is inserted into
-                    // the gallery.
+                    // the gallery and the run counts as not fitting.
                     if (resultSize!= 0 ) {
                         // The first insert uses the plain base name. If the provider refuses it
                         // and returns null, the second insert adds a timestamp to make the name
@@ -859,6 +855,9 @@ public class MainActivity extends AppCompatActivity {
                         resultSize = fileSize;
                         System.out.println("Second Size Inside Gallery :: " + String.valueOf(fileSize));
 
+                    }
+                    else {
+                        fitsTarget = false;
                     }
                 }
                 // The temp file only serves the size search and is removed whether or not the
