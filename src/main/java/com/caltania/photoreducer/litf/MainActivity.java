@@ -176,13 +176,13 @@ public class MainActivity extends AppCompatActivity {
         previewButton.setClickable(!busy);
         sizeEditText.setEnabled(!busy);
         unitSpinner.setEnabled(!busy);
-        int mShortAnimationDuration= getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimationDuration= getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Visibility is set both before and after the fade. Showing must happen before the alpha
         // animation can be seen, and hiding must wait until the fade ends.
         progressBar.setVisibility(busy?View.VISIBLE:View.INVISIBLE);
         progressBar.animate()
-                .setDuration(mShortAnimationDuration)
+                .setDuration(shortAnimationDuration)
                 .alpha(busy ? 1f:0f)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity {
     private File createTempImageFile() {
         File tempImageFile = null;
         try {
-            File srodekDysku = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            tempImageFile = File.createTempFile("IMG_", ".jpg", srodekDysku);
+            File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            tempImageFile = File.createTempFile("IMG_", ".jpg", storageDir);
             return tempImageFile;
         } catch (Exception e) {
             return tempImageFile;
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity {
                 retryMode = true;
                 isCacheCopy = false;
                 hasImage = true;
-                String myUriStr = sourceUri.getScheme();
-                System.out.println("Scheme type " + myUriStr);
+                String scheme = sourceUri.getScheme();
+                System.out.println("Scheme type " + scheme);
                 try {
                     // One stream is opened for the whole load. On the content path it also serves
                     // as the fallback size source, and it is later passed to decodeStream.
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (myUriStr.equals("content")) {
+                if (scheme.equals("content")) {
                     try {
                         Cursor returnCursor =
                                 getContentResolver().query(sourceUri, null, null, null, null);
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                } else if (myUriStr.equals("file")) {
+                } else if (scheme.equals("file")) {
                     try {
                         String path = sourceUri.getPath();
                         File file = new File(path);
@@ -629,14 +629,14 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
 
                     public void run() {
-                        final boolean fits = getSavedQualityEnabled();
+                        final boolean qualityEnabled = getSavedQualityEnabled();
                         Handler handler = new Handler(Looper.getMainLooper());
                         // The 100 ms delay lets the switch state be applied after the layout
                         // changes above. Setting the checked state also fires the listener, which
                         // saves the same preference and may show the keyboard.
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                if (fits) {
+                                if (qualityEnabled) {
                                     qualityLayout.setVisibility(View.VISIBLE);
                                     reduceToLabel.setVisibility(View.GONE);
                                     sizeEditText.setVisibility(View.GONE);
@@ -1461,9 +1461,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //FolderLess quality Part
-        int x = getSavedQuality();
-        qualitySeekBar.setProgress(x);
-        qualityLabel.setText(String.format(Locale.getDefault(), "%d%%", x));
+        int savedQuality = getSavedQuality();
+        qualitySeekBar.setProgress(savedQuality);
+        qualityLabel.setText(String.format(Locale.getDefault(), "%d%%", savedQuality));
         qualitySeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -1585,9 +1585,9 @@ public class MainActivity extends AppCompatActivity {
                                         });
                                         try {
                                             if (bitmap == null) {
-                                                InputStream inputStream1 = getApplicationContext().getContentResolver().openInputStream(pickedUri);
-                                                bitmap = BitmapFactory.decodeStream(inputStream1);
-                                                inputStream1.close();
+                                                InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(pickedUri);
+                                                bitmap = BitmapFactory.decodeStream(inputStream);
+                                                inputStream.close();
                                                 fixOrientation(pickedUri);
                                             }
                                         } catch (Exception e) {
@@ -1942,8 +1942,8 @@ public class MainActivity extends AppCompatActivity {
             }
             return true;
         } else if (id == R.id.action_remove_ads) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafebazaar.ir/app/?id=com.example.picaxmulti"));
@@ -1951,12 +1951,12 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            builder2.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            dialog = builder2.create();
+            dialog = builder.create();
             dialog.setMessage(getResources().getString(R.string.buy_premium_alert_dialog));
             dialog.show();
             return true;
@@ -2223,9 +2223,9 @@ public class MainActivity extends AppCompatActivity {
                         // literal hyphen.
                         Pattern p = Pattern.compile("[~`!@#$%^&*()+=|:;<,>.?/-]");
                         Matcher m = p.matcher(input.getText().toString());
-                        boolean b = m.find();
+                        boolean hasPunctuation = m.find();
                         // Apostrophe should not be used
-                        if (b || input.getText().toString().contains("'") || input.getText().toString().contains("\"") || input.getText().toString().contains("\\") || input.getText().toString().contains("-")) {
+                        if (hasPunctuation || input.getText().toString().contains("'") || input.getText().toString().contains("\"") || input.getText().toString().contains("\\") || input.getText().toString().contains("-")) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.badinput), Toast.LENGTH_LONG).show();
                             promptFolderNameNew();
                         }
@@ -2250,25 +2250,25 @@ public class MainActivity extends AppCompatActivity {
 
             folderDialog.setCancelable(true);
             folderDialog.setTitle(R.string.enter_folder_name);
-            final ScrollView scroll1 = new ScrollView(MainActivity.this);
-            LinearLayout linear1 = new LinearLayout(MainActivity.this);
-            linear1.setOrientation(LinearLayout.VERTICAL);
-            linear1.setPadding(15, 15, 15, 15);
-            linear1.setGravity(Gravity.CENTER);
+            final ScrollView scroll = new ScrollView(MainActivity.this);
+            LinearLayout linear = new LinearLayout(MainActivity.this);
+            linear.setOrientation(LinearLayout.VERTICAL);
+            linear.setPadding(15, 15, 15, 15);
+            linear.setGravity(Gravity.CENTER);
             final EditText input = new EditText(MainActivity.this);
             input.setHint(getFolderName());
 
-            LinearLayout.LayoutParams para1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            para1.setMargins(10, 10, 10, 10);
-            input.setLayoutParams(para1);
+            para.setMargins(10, 10, 10, 10);
+            input.setLayoutParams(para);
 
 
-            linear1.addView(input);
-            scroll1.addView(linear1);
+            linear.addView(input);
+            scroll.addView(linear);
 
-            folderDialog.setView(scroll1);
+            folderDialog.setView(scroll);
 
             folderDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -2278,9 +2278,9 @@ public class MainActivity extends AppCompatActivity {
                     {
                         Pattern p = Pattern.compile("[~`!@#$%^&*()+=|:;<,>.?/-]");
                         Matcher m = p.matcher(input.getText().toString());
-                        boolean b = m.find();
+                        boolean hasPunctuation = m.find();
                         // Apostrophe should not be used
-                        if (b || input.getText().toString().contains("'") || input.getText().toString().contains("\"") || input.getText().toString().contains("\\") || input.getText().toString().contains("-")) {
+                        if (hasPunctuation || input.getText().toString().contains("'") || input.getText().toString().contains("\"") || input.getText().toString().contains("\\") || input.getText().toString().contains("-")) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.badinput), Toast.LENGTH_LONG).show();
                             promptFolderNameLegacy();
 
@@ -2289,12 +2289,12 @@ public class MainActivity extends AppCompatActivity {
                             try {
 
                                 File folderFile = new File(Environment.getExternalStorageDirectory() + File.separator + input.getText().toString());
-                                boolean b1;
+                                boolean folderReady;
                                 // The name is saved only after the folder exists or has been
                                 // created. A name that cannot be created leaves the previous
                                 // folder in use.
-                                b1 = (folderFile.exists() ? true : folderFile.mkdirs());
-                                if (b1) {
+                                folderReady = (folderFile.exists() ? true : folderFile.mkdirs());
+                                if (folderReady) {
                                     folderPath = Environment.getExternalStorageDirectory() + File.separator + input.getText().toString();
                                     saveFolderName(input.getText().toString().toString());
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.done), Toast.LENGTH_LONG).show();
