@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     private Uri uriOutputPhoto;
     private Uri sourceUri;
     private Boolean fitsTargetAlt = false;
-    private int exifOrientation = 1;
+    private int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
     private String folderPath;
     private Spinner unitSpinner;
     String[] unitNames = new String[]{"KB", "MB"};
@@ -1363,21 +1363,21 @@ public class MainActivity extends AppCompatActivity {
         int i = getSavedTheme();
         switch (i) {
             case 0:
-                // -1, 1 and 2 are the AppCompat modes for following the system, light and dark.
-                // The saved index 0, 1 or 2 maps to them in that order. The mode is set only when
-                // it differs, because setting it can recreate the activity.
-                if (AppCompatDelegate.getDefaultNightMode() != -1) {
-                    AppCompatDelegate.setDefaultNightMode(-1);
+                // The saved index 0, 1 or 2 maps to the AppCompat modes for following the system,
+                // light and dark, in that order. The mode is set only when it differs, because
+                // setting it can recreate the activity.
+                if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
                 break;
             case 1:
-                if (AppCompatDelegate.getDefaultNightMode() != 1) {
-                    AppCompatDelegate.setDefaultNightMode(1);
+                if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
                 break;
             case 2:
-                if (AppCompatDelegate.getDefaultNightMode() != 2) {
-                    AppCompatDelegate.setDefaultNightMode(2);
+                if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
                 break;
         }
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 resetCompressButton();
                 if (resultUri != null) {
-                    int orientation = 1;
+                    int orientation = ExifInterface.ORIENTATION_NORMAL;
 
                     try {
                         InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(resultUri);
@@ -2014,7 +2014,7 @@ public class MainActivity extends AppCompatActivity {
                     switch (n) {
                         case 0:
                             saveTheme(0);
-                            AppCompatDelegate.setDefaultNightMode(-1);
+                            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                             break;
                         case 1:
                             saveTheme(1);
