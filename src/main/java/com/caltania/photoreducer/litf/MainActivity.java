@@ -58,7 +58,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -198,13 +197,11 @@ public class MainActivity extends AppCompatActivity {
      * clears on destroy. It returns null if the file cannot be created.
      */
     private File createTempImageFile() {
-        File tempImageFile = null;
         try {
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            tempImageFile = File.createTempFile("IMG_", ".jpg", storageDir);
-            return tempImageFile;
+            return File.createTempFile("IMG_", ".jpg", storageDir);
         } catch (Exception e) {
-            return tempImageFile;
+            return null;
         }
     }
 
@@ -214,14 +211,12 @@ public class MainActivity extends AppCompatActivity {
      * then clear IS_PENDING on API 29 and up, or the image stays hidden.
      */
     private Uri insertMediaUri(boolean withTimestamp) {
-        Uri photoImageUri = null;
         try {
             ContentResolver contentResolver = getApplicationContext().getContentResolver();
             ContentValues values = new ContentValues();
-            String timestamp = null;
             String title;
             if (withTimestamp) {
-                timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+                String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, baseName + "_" + timestamp);
                 title = baseName + "_" + timestamp;
             } else {
@@ -248,12 +243,11 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             }
-            photoImageUri = contentResolver.insert(contentUri, values);
-            return photoImageUri;
+            return contentResolver.insert(contentUri, values);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return photoImageUri;
+        return null;
     }
 
     private void setupBanner() {
@@ -264,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         IronSource.init(this, ad_key, IronSource.AD_UNIT.BANNER);
 
 
-        final FrameLayout container = (FrameLayout) findViewById(R.id.bannerContainer);
+        final FrameLayout container = findViewById(R.id.bannerContainer);
 
         //Create the banner at the wanted size
         bannerLayout = IronSource.createBanner(MainActivity.this, ISBannerSize.SMART);
@@ -554,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         originalSize = fileSize;
 
-                        System.out.println("Content Scheme  File size in bytes " + " " + fileSize + "");
+                        System.out.println("Content Scheme  File size in bytes " + " " + fileSize);
                         // Sizes are shown in KB and MB with two decimals. For example, 1536000
                         // bytes shows as 1500.00 KB and 1.46 MB.
                         fileSizeKbText = String.format(Locale.getDefault(), "%.2f", (float) fileSize / 1024);
@@ -568,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         String path = sourceUri.getPath();
                         File file = new File(path);
-                        System.out.println("file scheme File size in bytes " + file.length() + "");
+                        System.out.println("file scheme File size in bytes " + file.length());
                         originalSize = file.length();
                         fileSizeKbText = String.format(Locale.getDefault(), "%.2f", (float) originalSize / 1024);
                         fileSizeMbText = String.format(Locale.getDefault(), "%.2f", (float) originalSize / 1048576);
@@ -610,8 +604,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // The thumbnail keeps the aspect ratio, with its longer side equal to
                     // displaySize. For example, 4000x3000 with displaySize 600 gives 600x450.
-                    thumbWidth = (int) (bitmap.getWidth() / (double) maxSide * (double) displaySize);
-                    thumbHeight = (int) (bitmap.getHeight() / (double) maxSide * (double) displaySize);
+                    thumbWidth = (int) (bitmap.getWidth() / (double) maxSide * displaySize);
+                    thumbHeight = (int) (bitmap.getHeight() / (double) maxSide * displaySize);
                 } catch (Exception e) {
                     // These fixed sizes are used only when the bitmap is null and sizing throws.
                     thumbWidth = 480;
@@ -709,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
                     // In the first pass the full bitmap already loaded by loadImage is reused, and
                     // the image is decoded again only if it was dropped. The retry pass always
                     // decodes a sampled copy.
-                    if (retryMode==true)
+                    if (retryMode)
                     {
                         try {
                             if (bitmap==null) {
@@ -743,9 +737,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // At quality 100 the temp file already fits when its size plus one byte is at most
-                // the target, so no search is needed. Both halves of the condition test the same
-                // thing. Example: a 200 KB target is 204800 bytes, so a 204799-byte file fits.
-                if (tempFileSize + 1<= targetSize || tempFileSize+1 <= targetSize) {
+                // the target, so no search is needed. Example: a 200 KB target is 204800 bytes, so
+                // a 204799-byte file fits.
+                if (tempFileSize + 1 <= targetSize) {
                     fitsTarget = true;
                 }
                 else {
@@ -797,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
                 // The size of the temp file is what decided fitsTarget. Once the gallery copy
                 // exists, resultSize is replaced by the size the provider reports for it.
                 resultSize = file.length();
-                System.out.println("First Size Inside App :: "+ String.valueOf(resultSize));
+                System.out.println("First Size Inside App :: "+ resultSize);
                 // Save the result to the gallery when the compressed size fits the target
                 if (fitsTarget)
                 {
@@ -822,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
                             editUriOP.close();
                             ContentValues imageUpdate = new ContentValues();
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                                imageUpdate.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+                                imageUpdate.put(MediaStore.Images.Media.IS_PENDING, 0);
                             }
                             getContentResolver().update(uriOutputPhoto, imageUpdate, null, null);
                             System.out.println(uriOutputPhoto + " uriOutputPhoto- inside photo creation reolver update ");
@@ -853,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                         returnCursor.close();
 
                         resultSize = fileSize;
-                        System.out.println("Second Size Inside Gallery :: " + String.valueOf(fileSize));
+                        System.out.println("Second Size Inside Gallery :: " + fileSize);
 
                     }
                     else {
@@ -1235,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
                 // so the sample size is 4 and the result is 750 px. For 4000 px, the scale is
                 // 0.1875 and the ratio is 2.42, which rounds to 2. The sample size is then 4 and
                 // the result is 1000 px, so the longer side can land above 750.
-                sampleSize = (int) Math.pow(2d, (int) Math.round(Math.log(scale) / Math.log(0.5d)));
+                sampleSize = (int) Math.pow(2d, Math.round(Math.log(scale) / Math.log(0.5d)));
             } else {
                 sampleSize = 1;
             }
@@ -1346,7 +1340,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back is blocked while compression is running, so the worker does not touch views of a
         // finished activity.
-        if (busy==true) {
+        if (busy) {
             Toast.makeText(getApplicationContext(), R.string.wait, Toast.LENGTH_SHORT).show();
         } else
         {
@@ -1406,7 +1400,6 @@ public class MainActivity extends AppCompatActivity {
         compressButton = findViewById(R.id.compress);
         sizeEditText = findViewById(R.id.compress_size);
         unitSpinner = findViewById(R.id.spinner);
-        shareButton = findViewById(R.id.imageButtonShare);
 
         /*quality fold options*/
         sizeEditText.setOnKeyListener(new View.OnKeyListener()
@@ -1564,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     try {
 
-                        if (hasImage == false) {
+                        if (!hasImage) {
                             shareButton.setVisibility(View.INVISIBLE);
                             Toast.makeText(MainActivity.this, R.string.photo_not_chosen, Toast.LENGTH_LONG).show();
                             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1611,7 +1604,7 @@ public class MainActivity extends AppCompatActivity {
                                                 editUriOP.close();
                                                 ContentValues imageUpdate = new ContentValues();
                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                                                    imageUpdate.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+                                                    imageUpdate.put(MediaStore.Images.Media.IS_PENDING, 0);
                                                 }
                                                 getContentResolver().update(uriOutputPhoto, imageUpdate, null, null);
                                                 System.out.println(uriOutputPhoto + " uriOutputPhoto- inside photo creation reolver update ");
@@ -1637,7 +1630,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                             returnCursor.close();
 
-                                            System.out.println("Second Size Inside Gallery :: " + String.valueOf(savedSize));
+                                            System.out.println("Second Size Inside Gallery :: " + savedSize);
 
                                         } else {
                                             /*OUTPUTTING TO FOLDER MODE*/
@@ -1791,7 +1784,7 @@ public class MainActivity extends AppCompatActivity {
         });
         /*new toolbar*/
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         isKilobyte = true;
 
@@ -1895,7 +1888,7 @@ public class MainActivity extends AppCompatActivity {
         // The launchers are registered during onCreate, which is required before the activity is
         // started.
         registerLaunchers();
-        sizeEditText.setText(String.format("%s", getSavedCompressValue()));
+        sizeEditText.setText(getSavedCompressValue());
         setupBanner();
     }
 
@@ -2002,7 +1995,7 @@ public class MainActivity extends AppCompatActivity {
 
             final CharSequence[] items = {getResources().getString(R.string.theme_default), getResources().getString(R.string.theme_light), getResources().getString(R.string.theme_dark)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(String.format("%s", getResources().getString(R.string.action_theme_title)));
+            builder.setTitle(R.string.action_theme_title);
 
             int checkedItem = getSavedTheme();
             // The chosen index is saved before the mode changes, so that a recreated activity
@@ -2232,7 +2225,7 @@ public class MainActivity extends AppCompatActivity {
                         else {
                             // On API 29 and up only the name is stored. It takes effect as the
                             // RELATIVE_PATH of the next gallery insert.
-                            saveFolderName(input.getText().toString().toString());
+                            saveFolderName(input.getText().toString());
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.done),Toast.LENGTH_LONG).show();
 
                         }
@@ -2289,14 +2282,13 @@ public class MainActivity extends AppCompatActivity {
                             try {
 
                                 File folderFile = new File(Environment.getExternalStorageDirectory() + File.separator + input.getText().toString());
-                                boolean folderReady;
                                 // The name is saved only after the folder exists or has been
                                 // created. A name that cannot be created leaves the previous
                                 // folder in use.
-                                folderReady = (folderFile.exists() ? true : folderFile.mkdirs());
+                                boolean folderReady = folderFile.exists() || folderFile.mkdirs();
                                 if (folderReady) {
                                     folderPath = Environment.getExternalStorageDirectory() + File.separator + input.getText().toString();
-                                    saveFolderName(input.getText().toString().toString());
+                                    saveFolderName(input.getText().toString());
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.done), Toast.LENGTH_LONG).show();
 
                                 }
