@@ -356,7 +356,6 @@ public class MainActivity extends AppCompatActivity {
                         if (result.getResultCode() == RESULT_OK) {
 
                             Intent data = result.getData();
-// handle intent
                             if (data != null ) {
                                 Uri uri = data.getData();
                                 pickedUri=uri;
@@ -437,7 +436,6 @@ public class MainActivity extends AppCompatActivity {
 
         }
     }
-    //Show Keyboard method
     void showKeyboard() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -869,7 +867,6 @@ public class MainActivity extends AppCompatActivity {
                         if (fitsTarget) {
 
                             compressButton.setText(R.string.done);
-                            /*Show result here*/
                             String resultSizeMb = String.format(Locale.getDefault(), "%.2f", (float) resultSize / 1048576);
                             String resultSizeKb = String.format(Locale.getDefault(), "%.2f", (float) resultSize / 1024);
                             shareButton.setVisibility(View.VISIBLE);
@@ -1401,7 +1398,6 @@ public class MainActivity extends AppCompatActivity {
         sizeEditText = findViewById(R.id.compress_size);
         unitSpinner = findViewById(R.id.spinner);
 
-        /*quality fold options*/
         sizeEditText.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
@@ -1453,7 +1449,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        //FolderLess quality Part
         int savedQuality = getSavedQuality();
         qualitySeekBar.setProgress(savedQuality);
         qualityLabel.setText(String.format(Locale.getDefault(), "%d%%", savedQuality));
@@ -1526,12 +1521,11 @@ public class MainActivity extends AppCompatActivity {
         chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Delete the previous camera file, if any
+                // Picking starts by removing any earlier camera photo, so only the current image
+                // is kept.
                 deleteCameraUri();
                 resetCompressButton();
                 shareButton.setVisibility(View.INVISIBLE);
-                // Picking starts by removing any earlier camera photo, so only the current image
-                // is kept.
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 pickLauncher.launch(pickIntent);
 
@@ -1633,7 +1627,6 @@ public class MainActivity extends AppCompatActivity {
                                             System.out.println("Second Size Inside Gallery :: " + savedSize);
 
                                         } else {
-                                            /*OUTPUTTING TO FOLDER MODE*/
                                             outputPath = folderPath + File.separator + baseName + ".jpg";
                                             if (new File(outputPath).exists()) {
                                                 outputPath = folderPath + File.separator + "Q_" + System.currentTimeMillis() + ".jpg";
@@ -1678,7 +1671,6 @@ public class MainActivity extends AppCompatActivity {
 
                                                 compressButton.setTextColor(getResources().getColor(R.color.colorRedToStandOut));
                                                 compressButton.setText(R.string.done);
-                                            /*Show result here*/
                                                 String resultSizeMb = String.format(Locale.getDefault(), "%.2f", (float) finalSize / 1048576);
                                                 String resultSizeKb = String.format(Locale.getDefault(), "%.2f", (float) finalSize / 1024);
                                                 shareButton.setVisibility(View.VISIBLE);
@@ -1725,12 +1717,10 @@ public class MainActivity extends AppCompatActivity {
                                         // can repeat it in the unit the user typed.
                                         enteredSize = targetSize;
                                         saveCompressValue(sizeEditText.getText().toString());
-                                        // For kilo bytes
                                         if (isKilobyte) {
                                             // The target is converted to bytes. For example, 150
                                             // KB becomes 153600 and 2 MB becomes 2097152.
                                             targetSize = targetSize * 1024;
-                                            // For megabytes
                                         } else {
                                             targetSize = targetSize * 1024 * 1024;
                                         }
@@ -1782,7 +1772,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
-        /*new toolbar*/
 
         setSupportActionBar(findViewById(R.id.toolbar));
 
@@ -1860,7 +1849,6 @@ public class MainActivity extends AppCompatActivity {
         }, 30);
 
 
-        // Get intent, action and MIME type
         try {
 
             // An image shared from another app is loaded right away and used as both the source
