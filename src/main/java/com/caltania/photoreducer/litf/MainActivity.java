@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The banner uses this app key to initialise IronSource. A failed load removes the banner
         // container's contents so no empty space stays.
-        final  String ad_key = "YOUR_IRONSOURCE_APP_KEY";
-        IronSource.init(this, ad_key, IronSource.AD_UNIT.BANNER);
+        final  String appKey = "YOUR_IRONSOURCE_APP_KEY";
+        IronSource.init(this, appKey, IronSource.AD_UNIT.BANNER);
 
 
         final FrameLayout container = findViewById(R.id.bannerContainer);
@@ -808,10 +808,10 @@ public class MainActivity extends AppCompatActivity {
                         // IS_PENDING is cleared once the stream is closed, so that other apps can
                         // see the image.
                         try {
-                            OutputStream editUriOP = getContentResolver().openOutputStream(uriOutputPhoto);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, lastJpegQuality, editUriOP);
-                            editUriOP.flush();
-                            editUriOP.close();
+                            OutputStream galleryOutput = getContentResolver().openOutputStream(uriOutputPhoto);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, lastJpegQuality, galleryOutput);
+                            galleryOutput.flush();
+                            galleryOutput.close();
                             ContentValues imageUpdate = new ContentValues();
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 imageUpdate.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -1490,10 +1490,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Intent secondaryActivity = new Intent(MainActivity.this, PicViewer.class);
-                    secondaryActivity.putExtra("pic", resultUri.toString());
-                    secondaryActivity.putExtra("orientation", orientation);
-                    startActivity(secondaryActivity);
+                    Intent viewerIntent = new Intent(MainActivity.this, PicViewer.class);
+                    viewerIntent.putExtra("pic", resultUri.toString());
+                    viewerIntent.putExtra("orientation", orientation);
+                    startActivity(viewerIntent);
                     System.out.println(resultUri.toString());
 
                 } else {
@@ -1592,10 +1592,10 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                             System.out.println(uriOutputPhoto + "this is it");
                                             try {
-                                                OutputStream editUriOP = getContentResolver().openOutputStream(uriOutputPhoto);
-                                                bitmap.compress(Bitmap.CompressFormat.JPEG, qualitySeekBar.getProgress(), editUriOP);
-                                                editUriOP.flush();
-                                                editUriOP.close();
+                                                OutputStream galleryOutput = getContentResolver().openOutputStream(uriOutputPhoto);
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, qualitySeekBar.getProgress(), galleryOutput);
+                                                galleryOutput.flush();
+                                                galleryOutput.close();
                                                 ContentValues imageUpdate = new ContentValues();
                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                                     imageUpdate.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity {
         });
         unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                 switch (index) {
                     case 0:
                         saveUnitIndex(0);
@@ -1949,16 +1949,16 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout textLayout = new LinearLayout(getApplicationContext());
             textLayout.setOrientation(LinearLayout.VERTICAL);
 
-            TextView str1 = new TextView(this);
-            TextView str2 = new TextView(this);
-            str1.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
-            str2.setAutoLinkMask(Linkify.WEB_URLS);
-            str1.setText(R.string.aboutdata1);
+            TextView emailText = new TextView(this);
+            TextView webText = new TextView(this);
+            emailText.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
+            webText.setAutoLinkMask(Linkify.WEB_URLS);
+            emailText.setText(R.string.aboutdata1);
 
-            str2.setText(R.string.aboutdata2);
+            webText.setText(R.string.aboutdata2);
 
-            textLayout.addView(str1);
-            textLayout.addView(str2);
+            textLayout.addView(emailText);
+            textLayout.addView(webText);
             ScrollView sv = new ScrollView(this);
             sv.addView(textLayout);
             layout.addView(sv);
@@ -1990,9 +1990,9 @@ public class MainActivity extends AppCompatActivity {
             // reads the new theme in onCreate.
             builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int n) {
-                    d.dismiss();
-                    switch (n) {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    switch (which) {
                         case 0:
                             saveTheme(0);
                             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
