@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
     private int minPicQuality = 4;
     private Uri uriOutputPhoto;
     private Uri sourceUri;
-    private Boolean fitsTargetAlt = false;
+    private Boolean fitsTargetInFolder = false;
     private int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
     private String folderPath;
     private Spinner unitSpinner;
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private long resultSize = 0;
-    private InputStream sourceStream, photoInputStream, pendingInputStream;
+    private InputStream sourceStream, photoInputStream, folderInputStream;
      void compressIntoFolder() {
         Thread t = new Thread(new Runnable() {
             @Override
@@ -973,9 +973,9 @@ public class MainActivity extends AppCompatActivity {
                 if (retryMode) {
                     try {
                         if (bitmap==null) {
-                            pendingInputStream = getApplicationContext().getContentResolver().openInputStream(pickedUri);
-                            bitmap = BitmapFactory.decodeStream(pendingInputStream);
-                            pendingInputStream.close();
+                            folderInputStream = getApplicationContext().getContentResolver().openInputStream(pickedUri);
+                            bitmap = BitmapFactory.decodeStream(folderInputStream);
+                            folderInputStream.close();
                             fixOrientation(pickedUri);
                         }
                     }   catch (Exception e){
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                 // first clause is false there. The decision comes from the size of the quality-100
                 // output.
                 if (originalSize + 1<= targetSize || pathFileSize+1 <= targetSize) {
-                    fitsTargetAlt = true;
+                    fitsTargetInFolder = true;
                 }
                 else {
                     // lower the quality step by step until the file fits the target size
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
                     while (keepCompressing) {
                         File file = new File(outputPath);
                         if (file.length() + 1 > targetSize) {
-                            fitsTargetAlt = false;
+                            fitsTargetInFolder = false;
                             file.delete();
                             /*then reduce quality*/
                             if (jpegQuality > minPicQuality) {
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
                                 keepCompressing = false;
                             }
                         } else {
-                            fitsTargetAlt = true;
+                            fitsTargetInFolder = true;
                             keepCompressing = false;
                         }}}
 
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
                 // The result is kept only when it fits and is not empty. Otherwise the file in the
                 // user folder is deleted so no oversized or empty copy is left behind, and the run
                 // counts as not fitting.
-                if (fitsTargetAlt && outputFileSize!= 0) {
+                if (fitsTargetInFolder && outputFileSize!= 0) {
                     try {
                         thumbnail = ThumbnailUtils.extractThumbnail(decodeSampledBitmap(Uri.fromFile(file)), thumbWidth, thumbHeight);
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
                 else
                 {
                     file.delete();
-                    fitsTargetAlt = false;
+                    fitsTargetInFolder = false;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!retryMode) {
                             bitmap = null;
                         }
-                        if (fitsTargetAlt) {
+                        if (fitsTargetInFolder) {
                             compressButton.setText(R.string.done);
                             String resultSizeMb = String.format(Locale.getDefault(), "%.2f", (float) outputFileSize / 1048576);
                             String resultSizeKb = String.format(Locale.getDefault(), "%.2f", (float) outputFileSize / 1024);
