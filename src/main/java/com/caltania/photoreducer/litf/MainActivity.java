@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         originalSize = fileSize;
 
-                        System.out.println("Content Scheme  File size in bytes " + " " + fileSize);
+                        System.out.println("Content Scheme  File size in bytes  " + fileSize);
                         // Sizes are shown in KB and MB with two decimals. For example, 1536000
                         // bytes shows as 1500.00 KB and 1.46 MB.
                         fileSizeKbText = String.format(Locale.getDefault(), "%.2f", (float) fileSize / 1024);
